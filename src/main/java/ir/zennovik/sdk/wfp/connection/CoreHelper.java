@@ -1,0 +1,274 @@
+package ir.zennovik.sdk.wfp.connection;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.stub.StreamObserver;
+
+import ir.zennovik.connector.intr.MiniAppMessage;
+import ir.zennovik.connector.intr.MiniAppMessageType;
+import ir.zennovik.connector.intr.MiniAppRequest;
+import ir.zennovik.connector.intr.MiniAppResponse;
+import ir.zennovik.connector.intr.MiniAppServiceGrpc;
+import ir.zennovik.connector.intr.RequestType;
+import ir.zennovik.sdk.wfp.model.InteractionRequest;
+import ir.zennovik.sdk.wfp.model.InteractionRequestType;
+import ir.zennovik.sdk.wfp.model.InteractionResponse;
+import ir.zennovik.sdk.wfp.model.ServiceConnectionState;
+import ir.zennovik.sdk.wfp.model.ServiceSession;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps one gRPC stream per service name in serviceMap; a health-check timer replaces a stream
+ * that dropped or stalled.
+ */
+public class CoreHelper {
+
+    private final static Logger LOGGER = LoggerFactory.getLogger(CoreHelper.class);
+
+    private String token;
+    private MiniAppServiceGrpc.MiniAppServiceStub miniAppServiceStub;
+    private HashMap<String, ServiceSession> serviceMap;
+    private Gson gson;
+    private ManagedChannel channel;
+
+    private static final String CORE_CHANNEL_NAME = "miniApp";
+
+    /**
+     * constructor
+     *
+     * @param host  core host or ip
+     * @param port  core port
+     * @param token core token
+     */
+    public CoreHelper(String host, int port, String token) {
+
+        this.token = token;
+
+        serviceMap = new HashMap<>();
+        gson = new Gson();
+        //connect to wfp server
+        initialConnection(host, port);
+    }
+
+    private void initialConnection(String host, int port) {
+
+        // Port 443 uses the builder's default transport security; every other port is forced to
+        // plaintext.
+        if (port == 443) {
+            channel = ManagedChannelBuilder.forTarget(host + ":" + port).build();
+        } else {
+            channel = ManagedChannelBuilder.forTarget(host + ":" + port).usePlaintext().build();
+        }
+
+        miniAppServiceStub = MiniAppServiceGrpc.newStub(channel);
+    }
+
+    /**
+     * connect and register to core based on service name and syncro callback with awaiting
+     *
+     * @param serviceName service name to register
+     * @param handler     syncro callback for fetching user data dynamically
+     */
+    public void connectService(String serviceName, CoreHandlerSync handler) {
+        // The latch is never counted down, so this call blocks the calling thread for good while
+        // the daemon timer and stream callbacks do the work.
+        CountDownLatch countDownLatch = new CountDownLatch(1);
+        // The timer's first run is 5000 ms out, which leaves time for registerService to put the
+        // session in serviceMap before it is read.
+        registerHealthCheck(serviceName, handler);
+        registerService(serviceName, handler);
+        try {
+            countDownLatch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    //connect and register client stream observer to wfp server
+    private void registerService(String serviceName, final CoreHandlerSync handler) {
+
+        final String serviceNameFinal = serviceName;
+        final CoreHandlerSync handlerFinal = handler;
+        //#### connect to wfp server and set local stream observer ####
+
+        StreamObserver<MiniAppRequest> observer = miniAppServiceStub.streamConnect(new StreamObserver<MiniAppResponse>() {
+            public void onNext(MiniAppResponse miniAppResponse) {
+                //manipulate server responses based on it's type
+
+                switch (miniAppResponse.getRequestType()) {
+                    // The session must already be in serviceMap, which holds because the put
+                    // follows onNext and a response arrives after the send.
+                    case CONNECT:
+                        //if service connection established,set service connection state to CONNECTED
+                        serviceMap.get(serviceNameFinal).setConnectionState(ServiceConnectionState.CONNECTED);
+                        LOGGER.trace("connection established!, service: " + serviceNameFinal);
+                        System.out.println("connection established!, service: " + serviceNameFinal);
+                        break;
+                    case MESSAGE:
+                        //if service is MESSAGE type, process message from service stream, return process result via stream response
+                        handleMessage(serviceNameFinal, miniAppResponse.getMessage(), handlerFinal);
+                        break;
+                    case HEALTH_CHECK:
+                        //health check response from server,maintain connection
+                        LOGGER.trace("health check response, service: " + serviceNameFinal);
+                        break;
+                }
+            }
+
+            // Only marks the session; reconnection happens on the next health-check tick.
+            public void onError(Throwable throwable) {
+                //when connection error occurs set server connection state to DISCONNECTED and reconnect later in healthcheck operation
+                serviceMap.get(serviceNameFinal).setConnectionState(ServiceConnectionState.DISCONNECTED);
+                LOGGER.error("connection error", throwable);
+                System.out.println("connection error");
+            }
+
+            // A server close does not change the state, so the timer only reconnects once onError
+            // has fired or isConnectingTakesTooLong reports a stalled CONNECTING state.
+            public void onCompleted() {
+                LOGGER.error("connection closed by server");
+                System.out.println("connection closed by server");
+            }
+        });
+
+
+        //#### connection request from client to server ####
+
+        AtomicReference<StreamObserver<MiniAppRequest>> atomicObserver = new AtomicReference<>();
+        // The session keeps this reference; a reconnect builds a new session and replaces the map
+        // entry instead of reusing it.
+        atomicObserver.set(observer);
+
+        //build connection request for core server
+        MiniAppRequest connectRequest = MiniAppRequest.newBuilder()
+                .setChannelName(CORE_CHANNEL_NAME)
+                .setServiceName(serviceName)
+                .setToken(token)
+                .setRequestType(RequestType.CONNECT)
+                .build();
+
+        //build service and keep service state to keep track of service's connection to server
+        ServiceSession serviceSession = new ServiceSession(atomicObserver, ServiceConnectionState.CONNECTING);
+
+        //send connection request to server
+        atomicObserver.get().onNext(connectRequest);
+
+        //save current service connection state in collection to keep track
+        serviceMap.put(serviceName, serviceSession);
+    }
+
+
+    //register standard health-check for checking connection alive and reconnect if connection is down
+    private void registerHealthCheck(final String serviceName, final CoreHandlerSync handler) {
+
+        // A daemon timer, so it does not keep the JVM alive once the blocking call in
+        // connectService ends.
+        Timer healthCheckTimer = new Timer("healthCheckTimer", true);
+        final String serviceNameFinal = serviceName;
+        final CoreHandlerSync handlerFinal = handler;
+
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+
+                //if service connection is disconnected OR connection is in CONNECTING state too long, re-register stream observer
+                if (serviceMap.get(serviceNameFinal).getConnectionState() == ServiceConnectionState.DISCONNECTED ||
+                        serviceMap.get(serviceNameFinal).isConnectingTakesTooLong()) {
+                    LOGGER.trace("Trying to re register to server");
+                    System.out.println("Trying to re register to server");
+                    // Replaces the map entry, so the health check below goes out on the new
+                    // stream.
+                    registerService(serviceNameFinal, handlerFinal);
+                }
+
+                //build health-check request
+                MiniAppRequest healthCheckRequest = MiniAppRequest.newBuilder()
+                        .setChannelName(CORE_CHANNEL_NAME)
+                        .setServiceName(serviceNameFinal)
+                        .setRequestType(RequestType.HEALTH_CHECK)
+                        .build();
+
+                //send health-check to server
+                serviceMap.get(serviceNameFinal).getObserver().get().onNext(healthCheckRequest);
+                LOGGER.trace("HealthCheck requested!, state: " + channel.getState(false));
+                System.out.println("HealthCheck requested!, state: " + channel.getState(false));
+            }
+        };
+
+        // First run after 5 s, then every 2 s; with a fixed rate, missed runs are caught up
+        // quickly after a delay.
+        healthCheckTimer.scheduleAtFixedRate(timerTask, 5000, 2000);
+    }
+
+
+    //process message from service stream
+    private void handleMessage(String serviceName, MiniAppMessage message, CoreHandlerSync handler) {
+
+        // Any failure, including one from the handler, is logged and no reply is sent for that
+        // message.
+        try {
+            //create interaction request from server message
+            InteractionRequest interactionRequest = createInteractionRequest(message);
+            //sync callback
+            InteractionResponse interactionResponse = handler.OnReceive(interactionRequest);
+            //create client response for server stream
+            MiniAppRequest miniAppRequest = createMiniAppRequest(serviceName, message, interactionResponse);
+            //send client response to server
+            serviceMap.get(serviceName).getObserver().get().onNext(miniAppRequest);
+        } catch (Exception e) {
+            LOGGER.error("exception in process message", e);
+            System.out.println("exception in process message");
+            e.printStackTrace();
+        }
+    }
+
+
+    private InteractionRequest createInteractionRequest(MiniAppMessage message) {
+
+        // Maps the proto enum number through a byte cast, so numbers over 127 wrap to negative
+        // values.
+        InteractionRequestType interactionRequestType = InteractionRequestType.getEnum((byte) message.getRequestType().getNumber());
+        //initial qualifier
+        JsonObject qualifier = null;
+        // An empty qualifier string gives a null qualifier and is not parsed.
+        if (!message.getQualifier().isEmpty()) {
+            qualifier = gson.fromJson(message.getQualifier(), JsonObject.class);
+        }
+
+        //build interaction request object
+        return new InteractionRequest(message.getTrackCode(), interactionRequestType, message.getRequestKey(), message.getUserKey(), message.getData(), qualifier);
+    }
+
+
+    private MiniAppRequest createMiniAppRequest(String serviceName, MiniAppMessage message, InteractionResponse interactionResponse) {
+
+        // Depends on the response type value matching a MiniAppMessageType number; an unmatched
+        // number gives null from forNumber.
+        MiniAppMessageType miniAppMessageType = MiniAppMessageType.forNumber(interactionResponse.getResponseType().value);
+        //build response
+        MiniAppMessage.Builder responseMessage = MiniAppMessage.newBuilder()
+                .setData(interactionResponse.getData())
+                .setTrackCode(message.getTrackCode())
+                .setType(miniAppMessageType);
+
+        //build response
+        return MiniAppRequest.newBuilder()
+                .setChannelName(CORE_CHANNEL_NAME)
+                .setServiceName(serviceName)
+                .setRequestType(RequestType.MESSAGE)
+                .setMessage(responseMessage)
+                .build();
+    }
+
+}

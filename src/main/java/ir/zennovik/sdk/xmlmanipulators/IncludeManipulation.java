@@ -1,0 +1,90 @@
+package ir.zennovik.sdk.xmlmanipulators;
+
+import com.google.gson.JsonObject;
+
+import ir.zennovik.sdk.FileUtils;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.regex.Matcher;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+
+/**
+ * Runs at order 0, so includes are expanded before qualifier and mustache substitution.
+ */
+public class IncludeManipulation implements ManipulatorInterface {
+    @Override
+    public Document manipulate(Document source, JsonObject data) {
+
+        //get all include elements
+        Elements includeNodes = source.select("include");
+
+        //for each include node
+        for (Element includeNode : includeNodes) {
+
+            String layoutPath = includeNode.attr("layout");
+            try {
+                //read layout file in a string
+                String file = FileUtils.readFile(layoutPath);
+                //if parent node exist in HTML
+                if (includeNode.parent() != null) {
+
+                    //parse layout HTML and convert to document
+                    Document document = Jsoup.parse(file, Parser.xmlParser());
+
+                    //for each node in each <include> tag
+                    for (Element nodeData : includeNode.children()) {
+
+                        //if node have <src> attr then load file (wildcard for layout)
+                        if (nodeData.hasAttr("src")) {
+                            // src wins over value when a child has both; the key attribute is used
+                            // as a regex without escaping.
+                            String dataFile = FileUtils.readFile(nodeData.attr("src"));
+                            document.html(
+                                    document.html()
+                                            .replaceAll("\\{\\{" + nodeData.attr("key") + "}}", Matcher.quoteReplacement(dataFile))
+                            );
+
+                        } else if (nodeData.hasAttr("value")) {
+                            document.html(
+                                    document.html()
+                                            .replaceAll("\\{\\{" + nodeData.attr("key") + "}}", Matcher.quoteReplacement(nodeData.attr("value")))
+                            );
+                        }
+                    }
+                    // The filled layout goes in as markup right after the include, so any include
+                    // inside it is found on the next pass.
+                    includeNode.after(document.html());
+                }
+                //remove <include> tag after processing
+                includeNode.remove();
+            } catch (URISyntaxException | IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        //re manipulate if modified document has another <include> tag
+        if (source.select("include").size() > 0) {
+            // Repeats until no include is left; an include that keeps failing or includes itself
+            // keeps recursing.
+            manipulate(source, data);
+        }
+
+        return source;
+    }
+
+    @Override
+    public String getName() {
+        return "includeManipulator";
+    }
+
+    @Override
+    public int getOrder() {
+        return 0;
+    }
+}
