@@ -1,0 +1,7 @@
+package ir.zennovik.sdk;
+
+/**
+ * The application's configuration, stored by ZennovikApplication.run.
+ */
+public class APSConfig {
+}
