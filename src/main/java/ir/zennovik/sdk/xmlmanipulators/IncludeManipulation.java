@@ -61,17 +61,16 @@ public class IncludeManipulation implements ManipulatorInterface {
                     // inside it is found on the next pass.
                     includeNode.after(document.html());
                 }
-                //remove <include> tag after processing
-                includeNode.remove();
             } catch (URISyntaxException | IOException e) {
                 e.printStackTrace();
             }
+            //remove <include> tag after processing, also when its layout could not be read
+            includeNode.remove();
         }
 
         //re manipulate if modified document has another <include> tag
         if (source.select("include").size() > 0) {
-            // Repeats until no include is left; an include that keeps failing or includes itself
-            // keeps recursing.
+            // Repeats until no include is left; an include that includes itself keeps recursing.
             manipulate(source, data);
         }
 

@@ -44,15 +44,18 @@ public class QualifierManipulator implements ManipulatorInterface {
             while (m.find()) {
 
                 String key = m.group(1);
-                // The key needs a file/id form; the file must be in every dir checked before a
-                // match, or get returns null and this throws.
+                // The key needs a file/id form; a dir without that file is passed over.
                 String[] split = key.split("/");
                 String value = "";
 
                 //for each dir in candidates
                 for (QualifierManager.QualifierDir dir : candidateDirs) {
                     //search in selected dir file for mustache key
-                    Elements elements = dir.getFiles().get(split[0]).select("#" + split[1]);
+                    Document file = dir.getFiles().get(split[0]);
+                    if (file == null) {
+                        continue;
+                    }
+                    Elements elements = file.select("#" + split[1]);
                     if (elements.size() > 0) {
                         // A value attribute wins over the element text.
                         if (elements.get(0).hasAttr("value")) {
