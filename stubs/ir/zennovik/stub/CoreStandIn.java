@@ -73,6 +73,14 @@ public class CoreStandIn extends MiniAppServiceGrpc.MiniAppServiceImplBase {
         return trackCode;
     }
 
+    //ends a connected service's stream normally, as a core does when it lets a service go
+    public void close(String service) {
+        StreamObserver<MiniAppResponse> stream = services.remove(service);
+        synchronized (stream) {
+            stream.onCompleted();
+        }
+    }
+
     private static void answer(StreamObserver<MiniAppResponse> stream, MiniAppResponse response) {
         synchronized (stream) {
             stream.onNext(response);

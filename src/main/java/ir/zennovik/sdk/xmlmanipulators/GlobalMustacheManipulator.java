@@ -30,14 +30,13 @@ public class GlobalMustacheManipulator implements ManipulatorInterface {
             Matcher m = p.matcher(code);
 
             while (m.find()) {
-                // The key is taken as written, so regex characters in it are read as a pattern in
-                // the replaceAll below.
+                // The key is taken as written and matched as plain text in the replaceAll below.
                 String key = m.group().replaceAll("\\{\\{", "").replaceAll("}}", "");
                 //replace mustache element with value
                 if (globalKeyMap.containsKey(key)) {
                     // Replaces every match of this key at once; later find calls still run on the
                     // old string, which was read when the matcher was made.
-                    code = code.replaceAll("\\{\\{" + key + "}}", Matcher.quoteReplacement(globalKeyMap.get(key)));
+                    code = code.replaceAll("\\{\\{" + Pattern.quote(key) + "}}", Matcher.quoteReplacement(globalKeyMap.get(key)));
                 }
             }
             return Jsoup.parse(code, Parser.xmlParser());

@@ -24,7 +24,7 @@ public class QualifierManipulator implements ManipulatorInterface {
             //if data is not null extract data and get candidate dirs from qualifier manager
             if (data != null) {
                 // Every one of these keys must exist in data, or the call throws and the method
-                // returns null.
+                // returns the source as it came.
                 candidateDirs = QualifierManager.getInstance().getCandidateDirs(
                         data.get("size").getAsString(),
                         data.get("ratio").getAsString(),
@@ -67,14 +67,14 @@ public class QualifierManipulator implements ManipulatorInterface {
                     }
                 }
                 //replace mustache element with value
-                code = code.replaceAll("@@" + key, Matcher.quoteReplacement(value));
+                code = code.replaceAll("@@" + Pattern.quote(key), Matcher.quoteReplacement(value));
             }
             return Jsoup.parse(code, Parser.xmlParser());
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return source;
     }
 
     @Override

@@ -28,11 +28,16 @@ public class ManipulatorsTest {
     }
 
     @Test
-    public void anUnreadableIncludeIsDroppedAndTheRestRendered() {
+    public void anUnreadableOrSelfIncludeIsDroppedAndTheRestRendered() {
         Document page = new IncludeManipulation().manipulate(xml("<root><include layout=\"layouts/missing.xml\"/><kept/></root>"), null);
 
         assertTrue(page.select("include").isEmpty());
         assertEquals(1, page.select("kept").size());
+
+        // self.xml includes itself: it is expanded once
+        page = new IncludeManipulation().manipulate(xml("<root><include layout=\"layouts/self.xml\"/></root>"), null);
+        assertTrue(page.select("include").isEmpty());
+        assertEquals(1, page.select("self").size());
     }
 
     @Test
@@ -78,5 +83,11 @@ public class ManipulatorsTest {
     @Test
     public void nullDataUsesTheDefaultDir() {
         assertEquals("Demo", resolve(null).select("a").attr("title"));
+    }
+
+    @Test
+    public void dataMissingAKeyLeavesTheLayoutAsItCame() {
+        JsonObject device = new Gson().fromJson("{\"night_mode\":\"night\"}", JsonObject.class);
+        assertEquals("@@strings/title", resolve(device).select("a").attr("title"));
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
 
 import ir.zennovik.connector.intr.MiniAppMessage;
@@ -19,9 +20,10 @@ import ir.zennovik.sdk.wfp.model.InteractionResponse;
 import ir.zennovik.sdk.wfp.model.ServiceConnectionState;
 import ir.zennovik.sdk.wfp.model.ServiceSession;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,7 +40,7 @@ public class CoreHelper {
 
     private String token;
     private MiniAppServiceGrpc.MiniAppServiceStub miniAppServiceStub;
-    private HashMap<String, ServiceSession> serviceMap;
+    private Map<String, ServiceSession> serviceMap;
     private Gson gson;
     private ManagedChannel channel;
 
@@ -55,7 +57,7 @@ public class CoreHelper {
 
         this.token = token;
 
-        serviceMap = new HashMap<>();
+        serviceMap = new ConcurrentHashMap<>();
         gson = new Gson();
         //connect to wfp server
         initialConnection(host, port);
@@ -102,16 +104,20 @@ public class CoreHelper {
         final CoreHandlerSync handlerFinal = handler;
         //#### connect to wfp server and set local stream observer ####
 
+        AtomicReference<StreamObserver<MiniAppRequest>> atomicObserver = new AtomicReference<>();
+        //build service and keep service state to keep track of service's connection to server
+        final ServiceSession serviceSession = new ServiceSession(atomicObserver, ServiceConnectionState.CONNECTING);
+
         StreamObserver<MiniAppRequest> observer = miniAppServiceStub.streamConnect(new StreamObserver<MiniAppResponse>() {
             public void onNext(MiniAppResponse miniAppResponse) {
                 //manipulate server responses based on it's type
 
                 switch (miniAppResponse.getRequestType()) {
-                    // The session must already be in serviceMap, which holds because the put
-                    // follows onNext and a response arrives after the send.
+                    // Each callback sets the state of this stream's own session, which may no
+                    // longer be the one in serviceMap.
                     case CONNECT:
                         //if service connection established,set service connection state to CONNECTED
-                        serviceMap.get(serviceNameFinal).setConnectionState(ServiceConnectionState.CONNECTED);
+                        serviceSession.setConnectionState(ServiceConnectionState.CONNECTED);
                         LOGGER.trace("connection established!, service: " + serviceNameFinal);
                         System.out.println("connection established!, service: " + serviceNameFinal);
                         break;
@@ -129,14 +135,14 @@ public class CoreHelper {
             // Only marks the session; reconnection happens on the next health-check tick.
             public void onError(Throwable throwable) {
                 //when connection error occurs set server connection state to DISCONNECTED and reconnect later in healthcheck operation
-                serviceMap.get(serviceNameFinal).setConnectionState(ServiceConnectionState.DISCONNECTED);
+                serviceSession.setConnectionState(ServiceConnectionState.DISCONNECTED);
                 LOGGER.error("connection error", throwable);
                 System.out.println("connection error");
             }
 
-            // A server close does not change the state, so the timer only reconnects once onError
-            // has fired or isConnectingTakesTooLong reports a stalled CONNECTING state.
+            // A server close marks the session too, so the next health-check tick reconnects.
             public void onCompleted() {
+                serviceSession.setConnectionState(ServiceConnectionState.DISCONNECTED);
                 LOGGER.error("connection closed by server");
                 System.out.println("connection closed by server");
             }
@@ -145,7 +151,6 @@ public class CoreHelper {
 
         //#### connection request from client to server ####
 
-        AtomicReference<StreamObserver<MiniAppRequest>> atomicObserver = new AtomicReference<>();
         // The session keeps this reference; a reconnect builds a new session and replaces the map
         // entry instead of reusing it.
         atomicObserver.set(observer);
@@ -158,14 +163,11 @@ public class CoreHelper {
                 .setRequestType(RequestType.CONNECT)
                 .build();
 
-        //build service and keep service state to keep track of service's connection to server
-        ServiceSession serviceSession = new ServiceSession(atomicObserver, ServiceConnectionState.CONNECTING);
+        //save current service connection state in collection to keep track, before the core can answer
+        serviceMap.put(serviceName, serviceSession);
 
         //send connection request to server
         atomicObserver.get().onNext(connectRequest);
-
-        //save current service connection state in collection to keep track
-        serviceMap.put(serviceName, serviceSession);
     }
 
 
@@ -187,6 +189,11 @@ public class CoreHelper {
                         serviceMap.get(serviceNameFinal).isConnectingTakesTooLong()) {
                     LOGGER.trace("Trying to re register to server");
                     System.out.println("Trying to re register to server");
+                    //cancel the old stream, which would otherwise stay open on the channel
+                    StreamObserver<MiniAppRequest> oldObserver = serviceMap.get(serviceNameFinal).getObserver().get();
+                    synchronized (oldObserver) {
+                        oldObserver.onError(Status.CANCELLED.asException());
+                    }
                     // Replaces the map entry, so the health check below goes out on the new
                     // stream.
                     registerService(serviceNameFinal, handlerFinal);
@@ -199,8 +206,11 @@ public class CoreHelper {
                         .setRequestType(RequestType.HEALTH_CHECK)
                         .build();
 
-                //send health-check to server
-                serviceMap.get(serviceNameFinal).getObserver().get().onNext(healthCheckRequest);
+                //send health-check to server; writes to one stream are serialized on its observer
+                StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceNameFinal).getObserver().get();
+                synchronized (observer) {
+                    observer.onNext(healthCheckRequest);
+                }
                 LOGGER.trace("HealthCheck requested!, state: " + channel.getState(false));
                 System.out.println("HealthCheck requested!, state: " + channel.getState(false));
             }
@@ -225,7 +235,10 @@ public class CoreHelper {
             //create client response for server stream
             MiniAppRequest miniAppRequest = createMiniAppRequest(serviceName, message, interactionResponse);
             //send client response to server
-            serviceMap.get(serviceName).getObserver().get().onNext(miniAppRequest);
+            StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceName).getObserver().get();
+            synchronized (observer) {
+                observer.onNext(miniAppRequest);
+            }
         } catch (Exception e) {
             LOGGER.error("exception in process message", e);
             System.out.println("exception in process message");

@@ -39,7 +39,7 @@ public class CoreHelperTest {
     }
 
     @Test(timeout = 60000)
-    public void aServiceAnswersTheCoreAndReRegistersAfterARestart() throws Exception {
+    public void aServiceAnswersTheCoreAndReRegistersAfterACloseOrARestart() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
@@ -71,9 +71,14 @@ public class CoreHelperTest {
         trackCode = send(core, "main", "user-2", "");
         assertEquals(trackCode, reply(core).getTrackCode());
 
+        // the core ends the stream normally: the service registers again
+        core.close("demo");
+        trackCode = send(core, "main", "user-3", "");
+        assertEquals(trackCode, reply(core).getTrackCode());
+
         core.stop();
         core = new CoreStandIn().start(port);
-        trackCode = send(core, "main", "user-3", "");
+        trackCode = send(core, "main", "user-4", "");
         assertEquals(trackCode, reply(core).getTrackCode());
         core.stop();
     }
