@@ -41,8 +41,8 @@ public class ZennovikApplication {
      * so the first registered wins.
      */
     public static void registerCodeManipulator(ManipulatorInterface manipulator) {
-        for (ManipulatorInterface arrangement : codeManipulators) {
-            if (arrangement.getName().equals(manipulator.getName())) {
+        for (ManipulatorInterface registered : codeManipulators) {
+            if (registered.getName().equals(manipulator.getName())) {
                 return;
             }
         }
