@@ -100,8 +100,6 @@ public class CoreHelper {
     //connect and register client stream observer to wfp server
     private void registerService(String serviceName, final CoreHandlerSync handler) {
 
-        final String serviceNameFinal = serviceName;
-        final CoreHandlerSync handlerFinal = handler;
         //#### connect to wfp server and set local stream observer ####
 
         AtomicReference<StreamObserver<MiniAppRequest>> atomicObserver = new AtomicReference<>();
@@ -118,16 +116,16 @@ public class CoreHelper {
                     case CONNECT:
                         //if service connection established,set service connection state to CONNECTED
                         serviceSession.setConnectionState(ServiceConnectionState.CONNECTED);
-                        LOGGER.trace("connection established!, service: " + serviceNameFinal);
-                        System.out.println("connection established!, service: " + serviceNameFinal);
+                        LOGGER.trace("connection established!, service: " + serviceName);
+                        System.out.println("connection established!, service: " + serviceName);
                         break;
                     case MESSAGE:
                         //if service is MESSAGE type, process message from service stream, return process result via stream response
-                        handleMessage(serviceNameFinal, miniAppResponse.getMessage(), handlerFinal);
+                        handleMessage(serviceName, miniAppResponse.getMessage(), handler);
                         break;
                     case HEALTH_CHECK:
                         //health check response from server,maintain connection
-                        LOGGER.trace("health check response, service: " + serviceNameFinal);
+                        LOGGER.trace("health check response, service: " + serviceName);
                         break;
                 }
             }
@@ -177,37 +175,35 @@ public class CoreHelper {
         // A daemon timer, so it does not keep the JVM alive once the blocking call in
         // connectService ends.
         Timer healthCheckTimer = new Timer("healthCheckTimer", true);
-        final String serviceNameFinal = serviceName;
-        final CoreHandlerSync handlerFinal = handler;
 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
 
                 //if service connection is disconnected OR connection is in CONNECTING state too long, re-register stream observer
-                if (serviceMap.get(serviceNameFinal).getConnectionState() == ServiceConnectionState.DISCONNECTED ||
-                        serviceMap.get(serviceNameFinal).isConnectingTakesTooLong()) {
+                if (serviceMap.get(serviceName).getConnectionState() == ServiceConnectionState.DISCONNECTED ||
+                        serviceMap.get(serviceName).isConnectingTakesTooLong()) {
                     LOGGER.trace("Trying to re register to server");
                     System.out.println("Trying to re register to server");
                     //cancel the old stream, which would otherwise stay open on the channel
-                    StreamObserver<MiniAppRequest> oldObserver = serviceMap.get(serviceNameFinal).getObserver().get();
+                    StreamObserver<MiniAppRequest> oldObserver = serviceMap.get(serviceName).getObserver().get();
                     synchronized (oldObserver) {
                         oldObserver.onError(Status.CANCELLED.asException());
                     }
                     // Replaces the map entry, so the health check below goes out on the new
                     // stream.
-                    registerService(serviceNameFinal, handlerFinal);
+                    registerService(serviceName, handler);
                 }
 
                 //build health-check request
                 MiniAppRequest healthCheckRequest = MiniAppRequest.newBuilder()
                         .setChannelName(CORE_CHANNEL_NAME)
-                        .setServiceName(serviceNameFinal)
+                        .setServiceName(serviceName)
                         .setRequestType(RequestType.HEALTH_CHECK)
                         .build();
 
                 //send health-check to server; writes to one stream are serialized on its observer
-                StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceNameFinal).getObserver().get();
+                StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceName).getObserver().get();
                 synchronized (observer) {
                     observer.onNext(healthCheckRequest);
                 }
