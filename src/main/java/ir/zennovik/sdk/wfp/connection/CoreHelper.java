@@ -202,11 +202,8 @@ public class CoreHelper {
                         .setRequestType(RequestType.HEALTH_CHECK)
                         .build();
 
-                //send health-check to server; writes to one stream are serialized on its observer
-                StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceName).getObserver().get();
-                synchronized (observer) {
-                    observer.onNext(healthCheckRequest);
-                }
+                //send health-check to server
+                sendRequest(serviceName, healthCheckRequest);
                 LOGGER.trace("HealthCheck requested!, state: " + channel.getState(false));
                 System.out.println("HealthCheck requested!, state: " + channel.getState(false));
             }
@@ -231,14 +228,20 @@ public class CoreHelper {
             //create client response for server stream
             MiniAppRequest miniAppRequest = createMiniAppRequest(serviceName, message, interactionResponse);
             //send client response to server
-            StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceName).getObserver().get();
-            synchronized (observer) {
-                observer.onNext(miniAppRequest);
-            }
+            sendRequest(serviceName, miniAppRequest);
         } catch (Exception e) {
             LOGGER.error("exception in process message", e);
             System.out.println("exception in process message");
             e.printStackTrace();
+        }
+    }
+
+
+    //send a request on the service's current stream; writes to one stream are serialized on its observer
+    private void sendRequest(String serviceName, MiniAppRequest request) {
+        StreamObserver<MiniAppRequest> observer = serviceMap.get(serviceName).getObserver().get();
+        synchronized (observer) {
+            observer.onNext(request);
         }
     }
 
